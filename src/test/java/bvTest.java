@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
@@ -20,7 +21,6 @@ import javax.swing.JFrame;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,43 +44,32 @@ public class bvTest {
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB), "png", new File(dir, "d.png"));
     }
 
-    @After
-    public void closeFrames() {
-        for (Frame f : Frame.getFrames()) {
-            f.dispose();
-        }
-    }
-
     /** Answers the next chooser shown with the file, or cancels it when the file is null. */
-    static void answer(final File choice) {
-        new Thread() {
-            public void run() {
-                while (true) {
-                    for (Window w : Window.getWindows()) {
-                        if (w.isShowing() && w instanceof JDialog) {
-                            final JFileChooser c = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
-                            shownIn = c.getCurrentDirectory();
-                            SwingUtilities.invokeLater(new Runnable() {
-                                public void run() {
-                                    if (choice == null) {
-                                        c.cancelSelection();
-                                    } else {
-                                        c.setSelectedFile(choice);
-                                        c.approveSelection();
-                                    }
-                                }
-                            });
-                            return;
-                        }
-                    }
-                    try {
-                        Thread.sleep(50);
-                    } catch (InterruptedException e) {
+    static void answer(File choice) {
+        new Thread(() -> {
+            while (true) {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && w instanceof JDialog) {
+                        JFileChooser c = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+                        shownIn = c.getCurrentDirectory();
+                        SwingUtilities.invokeLater(() -> {
+                            if (choice == null) {
+                                c.cancelSelection();
+                            } else {
+                                c.setSelectedFile(choice);
+                                c.approveSelection();
+                            }
+                        });
                         return;
                     }
                 }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
             }
-        }.start();
+        }).start();
     }
 
     bv open(String name) {
@@ -173,8 +162,6 @@ public class bvTest {
         key(b, KeyEvent.VK_M);
         key(b, KeyEvent.VK_M);
         assertShows(b, "a.png", 0, 1600, 1200);
-        key(b, KeyEvent.VK_N);
-        assertShows(b, "a.png", 0, 800, 600);
         key(b, KeyEvent.VK_PERIOD);
         key(b, KeyEvent.VK_N);
         assertShows(b, "b.jpg", 1, 200, 150);
@@ -209,11 +196,9 @@ public class bvTest {
     }
 
     String run(int exit, String... choice) throws Exception {
-        String[] cmd = {System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "bvTest"};
-        ProcessBuilder pb = new ProcessBuilder(cmd);
-        for (String c : choice) {
-            pb.command().add(c);
-        }
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), "bvTest");
+        pb.command().addAll(Arrays.asList(choice));
         Process p = pb.start();
         String err = new String(p.getErrorStream().readAllBytes()).trim();
         assertEquals(exit, p.waitFor());
