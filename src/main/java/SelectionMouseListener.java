@@ -9,7 +9,6 @@ final class SelectionMouseListener extends MouseAdapter {
     private final bv owner;
 
     SelectionMouseListener(bv lbv) {
-        super();
         this.owner = lbv;
     }
 

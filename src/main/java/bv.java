@@ -1,6 +1,5 @@
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
@@ -206,11 +205,12 @@ public class bv extends JPanel {
                 System.exit(0);
             }
         });
-    }    // Override the default behaviour of JPanel to do actual display rendering.
+    }
 
+    // Override the default behaviour of JPanel to do actual display rendering.
     public void paintComponent(Graphics g) {
         super.paintComponent(g);
-        ((Graphics2D) g).drawImage(spic, 0, 0, this);
+        g.drawImage(spic, 0, 0, this);
     }
 
     void scaleImage() {
