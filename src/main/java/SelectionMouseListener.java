@@ -8,8 +8,8 @@ final class SelectionMouseListener extends MouseAdapter {
 
     private final bv owner;
 
-    SelectionMouseListener(bv lbv) {
-        this.owner = lbv;
+    SelectionMouseListener(bv owner) {
+        this.owner = owner;
     }
 
     public void mousePressed(MouseEvent me) {

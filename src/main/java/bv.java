@@ -58,7 +58,7 @@ public class bv extends JPanel {
                 }
             }
         };
-        ActionListener last = new ActionListener() {
+        ActionListener previous = new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
                 if (index > 0) {
                     pic = dtk.getImage(path + img[--index]);
@@ -88,7 +88,7 @@ public class bv extends JPanel {
                 loadImage();
             }
         };
-        ActionListener zoom1 = new ActionListener() {
+        ActionListener zoomIn = new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
                 // Zoom works from the current size, so presses compound: 400x300 becomes 800x600,
                 // then 1600x1200.
@@ -97,7 +97,7 @@ public class bv extends JPanel {
                 scaleImage();
             }
         };
-        ActionListener zoom2 = new ActionListener() {
+        ActionListener zoomOut = new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
                 // Integer truncation rounds odd sizes down, so 401 wide becomes 200.
                 width = (int) (dim.getWidth() / 2);
@@ -108,10 +108,10 @@ public class bv extends JPanel {
         // Map events to keystrokes
         registerKeyboardAction(request, KeyStroke.getKeyStroke(KeyEvent.VK_K, 0, false), JComponent.WHEN_IN_FOCUSED_WINDOW);
         registerKeyboardAction(next, KeyStroke.getKeyStroke(KeyEvent.VK_PERIOD, 0, false), JComponent.WHEN_IN_FOCUSED_WINDOW);
-        registerKeyboardAction(last, KeyStroke.getKeyStroke(KeyEvent.VK_COMMA, 0, false), JComponent.WHEN_IN_FOCUSED_WINDOW);
+        registerKeyboardAction(previous, KeyStroke.getKeyStroke(KeyEvent.VK_COMMA, 0, false), JComponent.WHEN_IN_FOCUSED_WINDOW);
         registerKeyboardAction(crop, KeyStroke.getKeyStroke(KeyEvent.VK_J, 0, false), JComponent.WHEN_IN_FOCUSED_WINDOW);
-        registerKeyboardAction(zoom1, KeyStroke.getKeyStroke(KeyEvent.VK_M, 0, false), JComponent.WHEN_IN_FOCUSED_WINDOW);
-        registerKeyboardAction(zoom2, KeyStroke.getKeyStroke(KeyEvent.VK_N, 0, false), JComponent.WHEN_IN_FOCUSED_WINDOW);
+        registerKeyboardAction(zoomIn, KeyStroke.getKeyStroke(KeyEvent.VK_M, 0, false), JComponent.WHEN_IN_FOCUSED_WINDOW);
+        registerKeyboardAction(zoomOut, KeyStroke.getKeyStroke(KeyEvent.VK_N, 0, false), JComponent.WHEN_IN_FOCUSED_WINDOW);
         // Construct mouse listener to track cropping rectangle selection by user
         track_mouse = new SelectionMouseListener(this);
 
@@ -170,18 +170,18 @@ public class bv extends JPanel {
     }
 
     void loadImage() {
-        MediaTracker mf = new MediaTracker(this);
-        mf.addImage(pic, 0);
+        MediaTracker tracker = new MediaTracker(this);
+        tracker.addImage(pic, 0);
 
         try {
             // Block until the image is decoded so its width and height are known. An interrupted
             // wait is ignored.
-            mf.waitForID(0);
+            tracker.waitForID(0);
         }                 // Wait until image is fully loaded before rendering
         catch (InterruptedException e) {
         }
 
-        if (!mf.isErrorAny()) {
+        if (!tracker.isErrorAny()) {
             dim.setSize(pic.getWidth(this), pic.getHeight(this));
         } else {
             System.err.println("bv error: Unable to load " + img[index]);
